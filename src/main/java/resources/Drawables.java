@@ -1,9 +1,9 @@
 /*
  * Exposes a single static int id that stays shared and remains reassignable at runtime.
  */
-package app.resources;
+package resources;
 
-public abstract class ResourceIdsB {
+public abstract class Drawables {
 	// Raw resource id (0x7F05000F)
-	public static int resourceId = 2131034127;
+	public static int splashLogo = 2131034127;
 }

@@ -1,9 +1,9 @@
 /*
  * Holds one public static int id, which any code can reassign because it is not final.
  */
-package app.resources;
+package resources;
 
-public abstract class ResourceIdsA {
+public abstract class Colors {
 	// Raw resource id (0x7F030000)
-	public static int resourceId = 2130903040;
+	public static int splashBackground = 2130903040;
 }
