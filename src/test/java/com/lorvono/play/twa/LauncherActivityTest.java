@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -15,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -44,7 +47,7 @@ public class LauncherActivityTest {
 
   private static String card(String payload, int signatureBytes) {
     byte[] signature = new byte[signatureBytes];
-    java.util.Arrays.fill(signature, (byte) 0x11);
+    Arrays.fill(signature, (byte) 0x11);
     return "{\"p\":\"" + Base64.encodeToString(payload.getBytes(), Base64.NO_WRAP)
         + "\",\"s\":\"" + Base64.encodeToString(signature, Base64.NO_WRAP) + "\"}";
   }
@@ -63,7 +66,7 @@ public class LauncherActivityTest {
 
       assertEquals("https://primary.example/Dashboard.aspx?dmapp=13",
           shadowOf(activity).getNextStartedActivity().getDataString());
-      java.lang.reflect.Method proceed = LauncherActivity.class.getDeclaredMethod("proceedToApp");
+      Method proceed = LauncherActivity.class.getDeclaredMethod("proceedToApp");
       proceed.setAccessible(true);
       proceed.invoke(activity);
       assertNull(shadowOf(activity).getNextStartedActivity());
@@ -117,8 +120,7 @@ public class LauncherActivityTest {
     prefs().edit()
         .putString("targets", "[\"https://a.example\",\"https://b.example\",\"https://primary.example\"]")
         .apply();
-    android.content.Intent launched =
-        shadowOf(Start.launch(Start.home())).getNextStartedActivity();
+    Intent launched = shadowOf(Start.launch(Start.home())).getNextStartedActivity();
     assertEquals("https://a.example/Dashboard.aspx?dmapp=13", launched.getDataString());
     assertEquals(List.of("https://primary.example", "https://mirror-one.example",
             "https://mirror-two.example", "https://fallback.example", "https://b.example"),
@@ -148,8 +150,10 @@ public class LauncherActivityTest {
         "https://a.example?x=1", "https://a.example#x", "https://u@a.example", "https://"}) {
       assertFalse(notOrigin, LauncherActivity.isPlainOrigin(notOrigin));
     }
-    assertEquals("https://a.example", LauncherActivity.originOf(Uri.parse("https://a.example:443/x?y=1")));
-    assertEquals("https://a.example:8443", LauncherActivity.originOf(Uri.parse("https://a.example:8443/x")));
+    assertEquals("https://a.example",
+        LauncherActivity.originOf(Uri.parse("https://a.example:443/x?y=1")));
+    assertEquals("https://a.example:8443",
+        LauncherActivity.originOf(Uri.parse("https://a.example:8443/x")));
     assertNull(LauncherActivity.originOf(Uri.parse("http://a.example/x")));
   }
 }
