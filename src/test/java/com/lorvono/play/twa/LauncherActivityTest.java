@@ -41,8 +41,8 @@ public class LauncherActivityTest {
     return RuntimeEnvironment.getApplication().getSharedPreferences("dm_routes", 0);
   }
 
-  private static String launchedFromHome() throws Exception {
-    return shadowOf(Start.launch(Start.home())).getNextStartedActivity().getDataString();
+  private static String launchedUri(Intent intent) throws Exception {
+    return shadowOf(Start.launch(intent)).getNextStartedActivity().getDataString();
   }
 
   private static String card(String payload, int signatureBytes) {
@@ -54,7 +54,8 @@ public class LauncherActivityTest {
 
   @Test
   public void homeLaunchWithPrimaryUpShowsSplashThenOpensPrimaryOnce() throws Exception {
-    try (RouteServer routes = new RouteServer(Set.of("primary.example", "fallback.example"), Map.of())) {
+    try (RouteServer routes =
+        new RouteServer(Set.of("primary.example", "fallback.example"), Map.of())) {
       LauncherActivity activity = Start.launch(Start.home());
       ViewGroup content = activity.findViewById(android.R.id.content);
       FrameLayout splash = (FrameLayout) content.getChildAt(0);
@@ -77,13 +78,13 @@ public class LauncherActivityTest {
   @Test
   public void primaryDownOpensFirstListedRouteThatAnswersElseLastGoodElseFirstListed()
       throws Exception {
-    assertEquals("https://fallback.example/Dashboard.aspx?dmapp=13", launchedFromHome());
+    assertEquals("https://fallback.example/Dashboard.aspx?dmapp=13", launchedUri(Start.home()));
     assertNull(prefs().getString("lastGood", null));
     prefs().edit().putString("lastGood", "https://mirror-one.example").apply();
-    assertEquals("https://mirror-one.example/Dashboard.aspx?dmapp=13", launchedFromHome());
+    assertEquals("https://mirror-one.example/Dashboard.aspx?dmapp=13", launchedUri(Start.home()));
 
     try (RouteServer routes = new RouteServer(Set.of("fallback.example"), Map.of())) {
-      assertEquals("https://fallback.example/Dashboard.aspx?dmapp=13", launchedFromHome());
+      assertEquals("https://fallback.example/Dashboard.aspx?dmapp=13", launchedUri(Start.home()));
     }
     assertEquals("https://fallback.example", prefs().getString("lastGood", null));
 
@@ -92,7 +93,7 @@ public class LauncherActivityTest {
         .putString("targets", "[\"https://a.example\",\"https://b.example\",\"https://c.example\"]")
         .apply();
     try (RouteServer routes = new RouteServer(Set.of("a.example", "c.example"), Map.of())) {
-      assertEquals("https://c.example/Dashboard.aspx?dmapp=13", launchedFromHome());
+      assertEquals("https://c.example/Dashboard.aspx?dmapp=13", launchedUri(Start.home()));
     }
   }
 
@@ -111,8 +112,7 @@ public class LauncherActivityTest {
   @Test
   public void deepLinkToUnknownOriginOpensTheProbedDashboard() throws Exception {
     assertEquals("https://fallback.example/Dashboard.aspx?dmapp=13",
-        shadowOf(Start.launch(Start.deepLink("https://evil.example/Orders.aspx?id=7")))
-            .getNextStartedActivity().getDataString());
+        launchedUri(Start.deepLink("https://evil.example/Orders.aspx?id=7")));
   }
 
   @Test
@@ -135,7 +135,7 @@ public class LauncherActivityTest {
         card(payload, 64), card(payload, 63), card(payload, 64) + " ".repeat(4096)}) {
       try (RouteServer routes =
           new RouteServer(Set.of("b.example"), Map.of("b.example", refused))) {
-        assertEquals("https://b.example/Dashboard.aspx?dmapp=13", launchedFromHome());
+        assertEquals("https://b.example/Dashboard.aspx?dmapp=13", launchedUri(Start.home()));
       }
       assertEquals(1, prefs().getInt("v", 0));
       assertEquals("[\"https://b.example\"]", prefs().getString("targets", null));
