@@ -45,9 +45,6 @@ import n.h_2;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import resources.Colors;
-import resources.Drawables;
-
 /**
  * Serves as the Launcher activity for the application.
  *
@@ -411,9 +408,9 @@ public class LauncherActivity extends h_2 {
   private void showSplashScreen() {
     try {
       android.widget.FrameLayout root = new android.widget.FrameLayout(this);
-      root.setBackgroundColor(getResources().getColor(Colors.splashBackground));
+      root.setBackgroundColor(getResources().getColor(R.color.splash_background));
       android.widget.ImageView logoView = new android.widget.ImageView(this);
-      logoView.setImageResource(Drawables.splashLogo);
+      logoView.setImageResource(R.drawable.splash_logo);
       // CENTER_INSIDE: center the logo at its native size; only scale it down if it would clip.
       logoView.setScaleType(android.widget.ImageView.ScaleType.CENTER_INSIDE);
       android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(

@@ -30,8 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import resources.Colors;
-import resources.Drawables;
 import routes.RouteServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,10 +57,10 @@ public class LauncherActivityTest {
       LauncherActivity activity = Start.launch(Start.home());
       ViewGroup content = activity.findViewById(android.R.id.content);
       FrameLayout splash = (FrameLayout) content.getChildAt(0);
-      assertEquals(activity.getColor(Colors.splashBackground),
+      assertEquals(activity.getColor(R.color.splash_background),
           ((ColorDrawable) splash.getBackground()).getColor());
       ImageView logo = (ImageView) splash.getChildAt(0);
-      assertEquals(Drawables.splashLogo, shadowOf(logo.getDrawable()).getCreatedFromResId());
+      assertEquals(R.drawable.splash_logo, shadowOf(logo.getDrawable()).getCreatedFromResId());
       assertEquals(Gravity.CENTER, ((FrameLayout.LayoutParams) logo.getLayoutParams()).gravity);
 
       assertEquals("https://primary.example/Dashboard.aspx?dmapp=13",
