@@ -18,6 +18,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import f.r;
 
@@ -34,6 +37,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -153,7 +157,7 @@ public class LauncherActivity extends h_2 {
     List<String> targets = buildRouteList(prefs);
 
     // The primary route plus the ordered route list.
-    java.util.Set<String> unique = new LinkedHashSet<>();
+    Set<String> unique = new LinkedHashSet<>();
     // LinkedHashSet keeps insertion order and drops repeats, so each origin is pinged once even if
     // the saved list also holds the primary.
     unique.add(primaryRoutes[0]);
@@ -407,16 +411,16 @@ public class LauncherActivity extends h_2 {
    */
   private void showSplashScreen() {
     try {
-      android.widget.FrameLayout root = new android.widget.FrameLayout(this);
+      FrameLayout root = new FrameLayout(this);
       root.setBackgroundColor(getResources().getColor(R.color.splash_background));
-      android.widget.ImageView logoView = new android.widget.ImageView(this);
+      ImageView logoView = new ImageView(this);
       logoView.setImageResource(R.drawable.splash_logo);
       // CENTER_INSIDE: center the logo at its native size; only scale it down if it would clip.
-      logoView.setScaleType(android.widget.ImageView.ScaleType.CENTER_INSIDE);
-      android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(
-          android.widget.FrameLayout.LayoutParams.WRAP_CONTENT,
-          android.widget.FrameLayout.LayoutParams.WRAP_CONTENT,
-          android.view.Gravity.CENTER);
+      logoView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+      FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+          FrameLayout.LayoutParams.WRAP_CONTENT,
+          FrameLayout.LayoutParams.WRAP_CONTENT,
+          Gravity.CENTER);
       root.addView(logoView, lp);
       // Any failure while building the views falls to the catch below.
       setContentView(root);
@@ -453,16 +457,16 @@ public class LauncherActivity extends h_2 {
     };
   }
 
-  private java.util.List<String> getCandidateRoutes() {
+  private List<String> getCandidateRoutes() {
     // Order is primaries, then fallbacks, then saved targets, with repeats dropped.
-    java.util.Set<String> origins = new java.util.LinkedHashSet<>();
+    Set<String> origins = new LinkedHashSet<>();
     for (String p : primaryRoutes) origins.add(p);
     for (String f : fallbackRoutes) origins.add(f);
     origins.addAll(readSavedTargets(getSharedPreferences(PREFS, MODE_PRIVATE)));
     // The launch URL's own origin is left out of the list.
     String current = originOf(h());
     if (current != null) origins.remove(current);
-    return new java.util.ArrayList<>(origins);
+    return new ArrayList<>(origins);
   }
 
 }
