@@ -129,9 +129,8 @@ public class LauncherActivity extends h_2 {
 
   @Override
   protected Uri h() {
-    Uri link = getIntent() != null ? getIntent().getData() : null;
     // A deep link whose origin is known keeps its own path and query.
-    Uri launch = link;
+    Uri launch = getIntent() != null ? getIntent().getData() : null;
     if (launch == null || !isKnownRoute(originOf(launch))) {
       // No trusted deep link: open the dashboard on the probed route.
       String base = activeBaseUrl != null ? activeBaseUrl : primaryRoutes[0];
@@ -139,7 +138,7 @@ public class LauncherActivity extends h_2 {
     }
     // The parameter is appended to every launch URI, deep links included.
     return launch.buildUpon()
-        .appendQueryParameter("dmapp", String.valueOf(13))
+        .appendQueryParameter("dmapp", "13")
         .build();
   }
 
@@ -168,8 +167,7 @@ public class LauncherActivity extends h_2 {
     ExecutorService pool = Executors.newFixedThreadPool(unique.size());
     Map<String, Future<Boolean>> futures = new LinkedHashMap<>();
     for (String origin : unique) {
-      final String o = origin;
-      futures.put(o, pool.submit(() -> pingRoute(o)));
+      futures.put(origin, pool.submit(() -> pingRoute(origin)));
     }
 
     // Staggered/hierarchical resolution: if primary answers in its short grace window use it,
@@ -206,12 +204,11 @@ public class LauncherActivity extends h_2 {
     }
 
     activeBaseUrl = chosen;
-    final String target = chosen;
     // activeBaseUrl is set before the post, so h() sees the chosen route when proceedToApp runs.
     mainHandler.post(() -> proceedToApp());
 
     // Refresh the saved route list for future launches.
-    fetchSignedRoutes(target, prefs);
+    fetchSignedRoutes(chosen, prefs);
   }
 
   private static List<String> buildRouteList(SharedPreferences prefs) {
